@@ -192,7 +192,7 @@ object UnitObd {
 
     fun webDialog(activity: Activity) {
         val dp = activity.resources.displayMetrics.density
-        val info = TextView(activity).apply { textSize = 15f; isTextSelectable = true }
+        val info = TextView(activity).apply { textSize = 15f; setTextIsSelectable(true) }
         val qr = ImageView(activity)
         val toggle = Switch(activity).apply {
             // The switch reflects whether the server is actually running, not the saved pref.
