@@ -67,17 +67,21 @@ object ObdLink {
         ObdAttempts.startRun(context, "${label(context)} ($target)")
         var opened: Closeable? = null
         try {
-            val (closeable, streams) = step(context, "open $target", say) { open(context, target, say) }
+            val (closeable, streams) = step(context, "open $target") { open(context, target, say) }
             opened = closeable; link = closeable
             if (worker !== me) return
             val (input, output) = streams
-            val version = step(context, "ATZ", say) { ask(input, output, "ATZ") }
+            val version = step(context, "ATZ") { ask(input, output, "ATZ") }
             extras.log(context, "adapter: ${version.lines().last()}")
-            for (command in listOf("ATE0", "ATSP0")) step(context, command, say) { ask(input, output, command) }
+            for (command in listOf("ATE0", "ATSP0")) step(context, command) { ask(input, output, command) }
             say("Connected")
-            while (worker === me) for (id in monitorIds(context)) {
-                val value = decode(id, ask(input, output, id)) ?: continue
-                synchronized(latest) { latest[id] = value }
+            while (worker === me) {
+                val ids = monitorIds(context)
+                if (ids.isEmpty()) Thread.sleep(1000)
+                for (id in ids) {
+                    val value = decode(id, ask(input, output, id)) ?: continue
+                    synchronized(latest) { latest[id] = value }
+                }
             }
         } catch (e: Exception) {
             if (worker === me) say("Failed: ${e.javaClass.simpleName}: ${e.message}")
@@ -96,7 +100,7 @@ object ObdLink {
         } else extras.open(context, target, say) ?: throw IOException("no transport for \"$target\"")
 
     /** Runs one set-up step and logs it as OK or FAIL. */
-    private fun <T> step(context: Context, what: String, say: (String) -> Unit, run: () -> T): T =
+    private fun <T> step(context: Context, what: String, run: () -> T): T =
         try {
             run().also { ObdAttempts.add(context, what, null) }
         } catch (e: Exception) {
