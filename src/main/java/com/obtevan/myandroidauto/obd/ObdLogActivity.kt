@@ -100,8 +100,7 @@ class ObdLogActivity : Activity() {
     private fun refresh() {
         // Trimming makes a log of only blank lines count as empty, so the placeholder string is
         // shown instead.
-        val t = text().trim()
-        view.text = t.ifEmpty { getString(R.string.obd_log_empty) }
+        view.text = text().trim().ifEmpty { getString(R.string.obd_log_empty) }
     }
 
     private fun share() {
@@ -125,15 +124,14 @@ class ObdLogActivity : Activity() {
             requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), ASK_STORAGE)
             return
         }
-        val name = FILE
         val path = try {
             // The legacy branch writes straight to the file and overwrites an existing file of the
             // same name.
             if (Build.VERSION.SDK_INT < 29) {
                 val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 dir.mkdirs()
-                File(dir, name).writeText(text())
-                "Download/$name"
+                File(dir, FILE).writeText(text())
+                "Download/$FILE"
             } else {
                 // Remove an earlier export first; failure here is not fatal.
                 try {
@@ -141,10 +139,10 @@ class ObdLogActivity : Activity() {
                     // take the fixed name again.
                     contentResolver.delete(
                         MediaStore.Downloads.EXTERNAL_CONTENT_URI,
-                        "${MediaStore.Downloads.DISPLAY_NAME}=?", arrayOf(name))
+                        "${MediaStore.Downloads.DISPLAY_NAME}=?", arrayOf(FILE))
                 } catch (_: Exception) {}
                 val values = ContentValues().apply {
-                    put(MediaStore.Downloads.DISPLAY_NAME, name)
+                    put(MediaStore.Downloads.DISPLAY_NAME, FILE)
                     put(MediaStore.Downloads.MIME_TYPE, "text/plain")
                     put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                 }
@@ -157,7 +155,7 @@ class ObdLogActivity : Activity() {
                     contentResolver.openOutputStream(uri, "wt")?.use {
                         it.write(text().toByteArray())
                     }
-                    "Download/$name"
+                    "Download/$FILE"
                 }
             }
         } catch (_: Exception) { null }
