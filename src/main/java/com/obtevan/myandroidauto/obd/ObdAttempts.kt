@@ -54,8 +54,7 @@ object ObdAttempts {
     fun startRun(context: Context, what: String) {
         load(context)
         // Saved as an empty line and read back as one.
-        val line = "" // blank line between runs
-        diskLines.add(line)
+        diskLines.add("") // blank line between runs
         diskLines.add("${stamp()}  $what")
         trim(); saveDisk()
     }
