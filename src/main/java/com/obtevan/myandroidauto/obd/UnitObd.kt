@@ -128,14 +128,14 @@ object UnitObd {
             // prefix stripped.
             setText(ObdLink.target(activity).takeIf { it.startsWith("bt:") }?.removePrefix("bt:") ?: "")
         }
-        val test = Button(activity).apply {
+        val shortcut = Button(activity).apply {
             text = activity.getString(R.string.obd_address_modaxe); isAllCaps = false
             setOnClickListener { edit.setText(MODAXE) }
         }
         val box = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding((20 * dp).toInt(), (8 * dp).toInt(), (20 * dp).toInt(), 0)
-            addView(edit); addView(test)
+            addView(edit); addView(shortcut)
         }
         AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle(R.string.obd_adapter_address).setView(box)
